@@ -84,12 +84,13 @@ public class CIMXMLRequestHandler implements HttpHandler {
 					"MESSAGE");
 			final Element request = getChild(message, "SIMPLEREQ");
 			final CIMXMLResponseStreamWriter writer = new CIMXMLResponseStreamWriter(message.getAttribute("ID"), mServer, new HttpConnection(exchange), mAuth);
-			final Element call = getChild(request, "IMETHODCALL");
-			final String name = (null == call ? getChild(request, "METHODCALL") : call).getAttribute("NAME");
-			final CIMObjectPath space = new CIMObjectPath("", null == call ? null : CIMXMLElementsReader.readNamespace(getChild(call, "LOCALNAMESPACEPATH")));
+			final Element intrinsic = getChild(request, "IMETHODCALL");
+			final Element call = null == intrinsic ? getChild(request, "METHODCALL") : intrinsic;
+			final String name = call.getAttribute("NAME");
+			final CIMObjectPath space = new CIMObjectPath("", null == intrinsic ? null : CIMXMLElementsReader.readNamespace(getChild(call, "LOCALNAMESPACEPATH")));
 			try {
-				if (null == call) {
-					invokeMethod(writer, getChild(request, "METHODCALL"));
+				if (null == intrinsic) {
+					invokeMethod(writer, call);
 				} else {
 					intrinsic(writer, name, space, call);
 				}
