@@ -129,16 +129,15 @@ public class WBEMServer implements ProviderHandle {
 
 	// Replaces the properties named, all when there is no list.
 	public void modifyInstance(final CIMInstance instance, final String[] propertyList, final WBEMServerAuthentication auth) throws WBEMException {
-		final CIMObjectPath path = instance.getObjectPath();
-		final List<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>(Arrays.asList(getInstance(path, null, auth).getProperties()));
+		final CIMInstance stored = getInstance(instance.getObjectPath(), null, auth);
+		final List<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>(Arrays.asList(stored.getProperties()));
 		for (final CIMProperty<?> p : instance.getProperties()) {
 			if (null == propertyList || Arrays.asList(propertyList).stream().anyMatch(p.getName()::equalsIgnoreCase)) {
 				properties.removeIf(old -> old.getName().equalsIgnoreCase(p.getName()));
 				properties.add(p);
 			}
 		}
-		final CIMObjectPath stored = mInstances.get(path).getObjectPath();
-		mInstances.put(stored, new CIMInstance(stored, properties.toArray(new CIMProperty<?>[properties.size()])));
+		mInstances.put(stored.getObjectPath(), new CIMInstance(stored.getObjectPath(), properties.toArray(new CIMProperty<?>[properties.size()])));
 	}
 
 	public void deleteInstance(final CIMObjectPath path, final WBEMServerAuthentication auth) throws WBEMException {

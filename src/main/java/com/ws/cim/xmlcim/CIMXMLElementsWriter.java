@@ -132,17 +132,11 @@ public class CIMXMLElementsWriter {
 	}
 
 	public static void writeValueObjectWithPath(final XMLStreamWriter w, final CIMInstance instance) throws XMLStreamException {
-		w.writeStartElement("VALUE.OBJECTWITHPATH");
-		writeInstancePath(w, instance.getObjectPath());
-		writeInstance(w, instance);
-		w.writeEndElement();
+		writeInstanceWithPath(w, "VALUE.OBJECTWITHPATH", instance);
 	}
 
 	public static void writeValueInstanceWithPath(final XMLStreamWriter w, final CIMInstance instance) throws XMLStreamException {
-		w.writeStartElement("VALUE.INSTANCEWITHPATH");
-		writeInstancePath(w, instance.getObjectPath());
-		writeInstance(w, instance);
-		w.writeEndElement();
+		writeInstanceWithPath(w, "VALUE.INSTANCEWITHPATH", instance);
 	}
 
 	public static void writeValueNamedInstance(final XMLStreamWriter w, final CIMInstance instance) throws XMLStreamException {
@@ -189,6 +183,14 @@ public class CIMXMLElementsWriter {
 		} catch (final XMLStreamException x) {
 			throw new IllegalStateException(x);
 		}
+	}
+
+	// The element, holding the instance's INSTANCEPATH and INSTANCE.
+	private static void writeInstanceWithPath(final XMLStreamWriter w, final String element, final CIMInstance instance) throws XMLStreamException {
+		w.writeStartElement(element);
+		writeInstancePath(w, instance.getObjectPath());
+		writeInstance(w, instance);
+		w.writeEndElement();
 	}
 
 	private static void writeNamespacePath(final XMLStreamWriter w, final CIMObjectPath path) throws XMLStreamException {
