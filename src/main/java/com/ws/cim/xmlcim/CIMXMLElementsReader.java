@@ -64,11 +64,11 @@ public class CIMXMLElementsReader {
 			final List<CIMProperty<?>> keys = new ArrayList<CIMProperty<?>>();
 			for (final Element k : getChildren(e, "KEYBINDING")) {
 				final Element v = getChild(k, null);
-				final String type = v.getAttribute("TYPE").isEmpty() ? v.getAttribute("VALUETYPE") : v.getAttribute("TYPE");
-				final Object value = "KEYVALUE".equals(v.getTagName())
-						? toValue(v.getTextContent(), "numeric".equals(type) ? (v.getTextContent().matches("[-+]?\\d+") ? "sint64" : "real64") : type)
-						: readObjectPath(v, null);
-				keys.add(new CIMProperty<Object>(k.getAttribute("NAME"), new CIMDataType(type, false), value, null));
+				final String valueType = v.getAttribute("TYPE").isEmpty() ? v.getAttribute("VALUETYPE") : v.getAttribute("TYPE");
+				final String type = "numeric".equals(valueType) ? (v.getTextContent().matches("[-+]?\\d+") ? "sint64" : "real64") : valueType;
+				final Object value = "KEYVALUE".equals(v.getTagName()) ? toValue(v.getTextContent(), type) : readObjectPath(v, null);
+				keys.add(new CIMProperty<Object>(k.getAttribute("NAME"), value instanceof CIMObjectPath ? new CIMDataType(((CIMObjectPath) value).getObjectName())
+						: new CIMDataType(type, false), value, null));
 			}
 			return new CIMObjectPath(null, namespace, e.getAttribute("CLASSNAME"), keys.toArray(new CIMProperty<?>[keys.size()]));
 		case "LOCALCLASSPATH":
@@ -150,12 +150,14 @@ public class CIMXMLElementsReader {
 		return text;
 	}
 
-	// The type of PROPERTY, PARAMETER, METHOD, QUALIFIER and QUALIFIER.DECLARATION, in their .ARRAY and .REFERENCE forms.
+	// The type of PROPERTY, PARAMETER, METHOD, QUALIFIER and QUALIFIER.DECLARATION, in their .ARRAY and .REFERENCE forms; a
+	// QUALIFIER is an array when it holds a VALUE.ARRAY.
 	private static CIMDataType readType(final Element e) {
 		if (e.getTagName().endsWith(".REFERENCE")) {
 			return new CIMDataType(e.getAttribute("REFERENCECLASS"));
 		}
-		return new CIMDataType(e.getAttribute("TYPE"), e.getTagName().endsWith(".ARRAY") || "true".equalsIgnoreCase(e.getAttribute("ISARRAY")));
+		return new CIMDataType(e.getAttribute("TYPE"), e.getTagName().endsWith(".ARRAY") || "true".equalsIgnoreCase(e.getAttribute("ISARRAY"))
+				|| null != getChild(e, "VALUE.ARRAY"));
 	}
 
 	private static CIMQualifier<?>[] readQualifiers(final Element e) throws WBEMException {

@@ -80,8 +80,12 @@ public class CIMXMLRequestHandler implements HttpHandler {
 
 	public void handle(final HttpExchange exchange) throws IOException {
 		try {
-			final Element message = getChild(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody()).getDocumentElement(),
-					"MESSAGE");
+			// A request's own DTD and entities are read, but nothing outside it.
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			final Element message = getChild(factory.newDocumentBuilder().parse(exchange.getRequestBody()).getDocumentElement(), "MESSAGE");
 			final Element request = getChild(message, "SIMPLEREQ");
 			final CIMXMLResponseStreamWriter writer = new CIMXMLResponseStreamWriter(message.getAttribute("ID"), mServer, new HttpConnection(exchange), mAuth);
 			final Element intrinsic = getChild(request, "IMETHODCALL");

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.ws.cim.xmlcim.CIMXMLElementsReader;
 import com.ws.wbem.server.adapters.ih.cimxml.CIMXMLIndicationHandler;
 
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -21,11 +23,15 @@ import java.util.regex.Pattern;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
 import javax.wbem.provider.MethodProvider;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Each job of the server, through HTTP as a CIM-XML client or listener sees it.
@@ -70,6 +76,8 @@ class CIMXMLServerTest {
 		assertEquals("", call("DeleteClass", p("ClassName", cn("T_Circle"))));
 		assertTrue(call("GetClass", p("ClassName", cn("T_Circle"))).startsWith(error(6)));
 		assertTrue(call("DeleteClass", p("ClassName", cn("T_Circle"))).startsWith(error(6)));
+		final String valueMap = "<QUALIFIER NAME=\"ValueMap\" TYPE=\"string\"><VALUE.ARRAY><VALUE>1</VALUE></VALUE.ARRAY></QUALIFIER>";
+		assertTrue(CIMXMLElementsReader.readClass(element("<CLASS NAME=\"T_Map\">" + valueMap + "</CLASS>"), "root").getQualifiers()[0].getDataType().isArray());
 	}
 
 	@Test
@@ -90,6 +98,9 @@ class CIMXMLServerTest {
 		assertEquals("", call("DeleteInstance", p("InstanceName", in("T_Disk", "d1"))));
 		assertTrue(call("GetInstance", p("InstanceName", in("T_Disk", "d1"))).startsWith(error(6)));
 		assertTrue(call("DeleteInstance", p("InstanceName", in("T_Disk", "d1"))).startsWith(error(6)));
+		final CIMProperty<?>[] keys = CIMXMLElementsReader.readObjectPath(element("<INSTANCENAME CLASSNAME=\"T_Part\"><KEYBINDING NAME=\"N\"><KEYVALUE VALUETYPE=\"numeric\">5"
+				+ "</KEYVALUE></KEYBINDING><KEYBINDING NAME=\"Disk\"><VALUE.REFERENCE>" + in("T_Disk", "d1") + "</VALUE.REFERENCE></KEYBINDING></INSTANCENAME>"), "root").getKeys();
+		assertEquals("sint64 T_Disk", keys[0].getDataType() + " " + keys[1].getDataType().getRefClassName());
 	}
 
 	@Test
@@ -338,6 +349,10 @@ class CIMXMLServerTest {
 		final Matcher m = Pattern.compile(".*<PARAMVALUE NAME=\"EnumerationContext\" PARAMTYPE=\"string\"><VALUE>([^<]*)</VALUE>.*").matcher(answer);
 		assertTrue(m.matches(), answer);
 		return p("EnumerationContext", v(m.group(1)));
+	}
+
+	private static Element element(final String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 	}
 
 	private static int count(final String text, final String part) {
