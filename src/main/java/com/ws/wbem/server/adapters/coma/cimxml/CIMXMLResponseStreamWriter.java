@@ -212,8 +212,8 @@ public class CIMXMLResponseStreamWriter implements WBEMClient {
 					}
 
 					writer.writeEndElement();
-					CIMXMLResponseStreamWriter.this.writeParamEndOfSequence(writer, enums.isEnd());
-					CIMXMLResponseStreamWriter.this.writeParamEnumerationContext(writer, enums.getContext());
+					writeParamEndOfSequence(writer, enums.isEnd());
+					writeParamEnumerationContext(writer, enums.getContext());
 
 				} catch (final WBEMException e) {
 					CIMXMLElementsWriter.writeException(writer, e);
@@ -1115,8 +1115,8 @@ public class CIMXMLResponseStreamWriter implements WBEMClient {
 					}
 
 					writer.writeEndElement();
-					CIMXMLResponseStreamWriter.this.writeParamEndOfSequence(writer, enums.isEnd());
-					CIMXMLResponseStreamWriter.this.writeParamEnumerationContext(writer, enums.getContext());
+					writeParamEndOfSequence(writer, enums.isEnd());
+					writeParamEnumerationContext(writer, enums.getContext());
 				} catch (final WBEMException e) {
 					CIMXMLElementsWriter.writeException(writer, e);
 				} catch (XMLStreamException e) {
@@ -1258,7 +1258,7 @@ public class CIMXMLResponseStreamWriter implements WBEMClient {
 	}
 
 	CloseableIterator<CIMObjectPath> associatorClassNames(final CIMObjectPath target, final String assocClass, final String resultClass, final String role,
-			final String resultRole, final boolean includeQualifiers, final boolean b) throws WBEMException {
+			final String resultRole, final boolean includeQualifiers, final boolean includeClassOrigin) throws WBEMException {
 
 		simpleIntrinsicResponse(WBEMOperation.ASSOCIATORCLASSES, "AssociatorNames", target, new ParamIF() {
 			public void getReturnValue(XMLStreamWriter writer) {
