@@ -151,9 +151,9 @@ public class CIMXMLIndicationHandler extends IndicationHandler
 
    private void writeIndicationToStream(OutputStream outputStream, CIMInstance instance) throws XMLStreamException
    {
-      XMLOutputFactory dof = XMLOutputFactory.newInstance();
+      XMLOutputFactory factory = XMLOutputFactory.newInstance();
 
-      XMLStreamWriter writer = dof.createXMLStreamWriter(outputStream);
+      XMLStreamWriter writer = factory.createXMLStreamWriter(outputStream);
 
       writer.writeStartDocument();
       {
