@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * Each job of the server, through HTTP as a CIM-XML client or listener sees it.
+ * The server's operations and indication delivery, through HTTP as a CIM-XML client or listener sees them.
  */
 class CIMXMLServerTest {
 
