@@ -66,9 +66,12 @@ public class CIMXMLElementsReader {
 				final Element v = getChild(k, null);
 				final String valueType = v.getAttribute("TYPE").isEmpty() ? v.getAttribute("VALUETYPE") : v.getAttribute("TYPE");
 				final String type = "numeric".equals(valueType) ? (v.getTextContent().matches("[-+]?\\d+") ? "sint64" : "real64") : valueType;
-				final Object value = "KEYVALUE".equals(v.getTagName()) ? toValue(v.getTextContent(), type) : readObjectPath(v, null);
-				keys.add(new CIMProperty<Object>(k.getAttribute("NAME"), value instanceof CIMObjectPath ? new CIMDataType(((CIMObjectPath) value).getObjectName())
-						: new CIMDataType(type, false), value, null));
+				if ("KEYVALUE".equals(v.getTagName())) {
+					keys.add(new CIMProperty<Object>(k.getAttribute("NAME"), new CIMDataType(type, false), toValue(v.getTextContent(), type), null));
+				} else {
+					final CIMObjectPath reference = readObjectPath(v, null);
+					keys.add(new CIMProperty<Object>(k.getAttribute("NAME"), new CIMDataType(reference.getObjectName()), reference, null));
+				}
 			}
 			return new CIMObjectPath(null, namespace, e.getAttribute("CLASSNAME"), keys.toArray(new CIMProperty<?>[keys.size()]));
 		case "LOCALCLASSPATH":
